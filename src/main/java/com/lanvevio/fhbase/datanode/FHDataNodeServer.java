@@ -1,0 +1,155 @@
+package com.lanvevio.fhbase.datanode;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Iterator;
+
+import org.apache.hadoop.conf.Configuration;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FHDataNodeServer {
+	public static final Logger logger = LoggerFactory.getLogger(FHDataNodeServer.class);
+	private ByteBuffer buffer = ByteBuffer.allocate(1024);
+	private static int port = 50300;
+	private BlockManager manager = null;
+	private RequestScheduler requestScheduler = null;
+	private static String rootDir = null;
+	private static int threadPoolMaxNum = 100;
+	private static long scanPeriod = 60000;
+	private static long renewMapPeriod = 3600000;
+	public static void main(String[] args) {
+		try {
+			Configuration conf = new Configuration();
+		    conf.addResource("hdfs-site.xml");		    
+	        port = conf.getInt("fhdatanode.serverport", 50300);
+	        rootDir = conf.get("dfs.data.dir");
+	        threadPoolMaxNum = conf.getInt("fhdatanode.server.threadPoolMaxSize", 100);
+	        scanPeriod = conf.getLong("fhdatanode.blockscanner.sleepTime", 60000);
+	        renewMapPeriod = conf.getLong("fhdatanode.renewmap.period", 3600000);
+			logger.info("************** fhdatanode start ************\nport:{} rootDir:{}", port, (rootDir + " threadPoolMaxNum: " + threadPoolMaxNum + " scannerSleepTime: " + scanPeriod + " renewMapPeriod: " + renewMapPeriod));
+			// 非法判断
+			if (rootDir == null || port <= 1024 || port > 65535 || scanPeriod <= 0 || scanPeriod > 600000 || renewMapPeriod < 0) {
+				logger.warn("server startup error: illegal configuration");
+				System.exit(-1);
+			}
+			FHDataNodeServer server = new FHDataNodeServer();
+			server.init(rootDir, threadPoolMaxNum, scanPeriod, renewMapPeriod);
+			server.start();
+		} catch (Exception e) {
+			logger.warn("server startup error: {}", e);
+			System.exit(-1);
+		}
+	}
+	
+	public boolean init(String rootDir, int threadNum, long sleep, long renew) throws Exception {
+		// 1.启动blockmanager的更新线程
+		manager = new BlockManager(rootDir, sleep, renew);
+		manager.init();
+		Thread managerThread = new Thread(manager);
+		managerThread.setName("managerThread");                         
+		// 设置为daemon线程
+        managerThread.setDaemon(true);
+		managerThread.start();
+		// 2.启动请求调度的线程，启动后死循环
+		// 初始化线程池,并传入初始化好的manager
+		requestScheduler = new RequestScheduler();
+		requestScheduler.init(threadNum, manager);
+		Thread requestSchedulerThread = new Thread(requestScheduler);
+		requestSchedulerThread.setName("requestSchedulerThread");    
+		// 设置为daemon线程
+		requestSchedulerThread.setDaemon(true);
+		requestSchedulerThread.start();
+		return true;
+	}
+
+	public void start() throws Exception {
+		logger.info("FHDataNodeListener start...");
+		InetSocketAddress address = new InetSocketAddress(port);
+		ServerSocketChannel channel = ServerSocketChannel.open();
+		channel.configureBlocking(false);
+		channel.socket().bind(address, 128);
+		Selector selector = Selector.open();
+		channel.register(selector, SelectionKey.OP_ACCEPT);
+		logger.info("listening port: {}",  port);
+		while (true) {
+			SelectionKey key = null;
+			selector.select();
+			Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
+			while (iter.hasNext()) {
+				try {
+					key = iter.next();
+					iter.remove();
+					if (key.isValid()) {
+						if (key.isAcceptable()) {
+							SocketChannel sc;
+							/*
+							* 确保所有连接被处理掉
+							*/
+							while (( sc = channel.accept() )!= null) {
+								sc.configureBlocking(false);
+								sc.socket().setTcpNoDelay(false);
+								sc.socket().setKeepAlive(true);
+								sc.register(selector, SelectionKey.OP_READ);
+							}
+						} else if (key.isReadable()) {
+							SocketChannel sc = (SocketChannel) key.channel();
+							try {
+								buffer.clear();
+								int count = Util.channelRead(sc, buffer);
+								logger.debug("Read from: {}, {} bytes", sc.socket().getRemoteSocketAddress(), count);
+								// if count <= 0, the connection is closed
+								if (count <= 0) {
+									sc.close();
+									key.cancel();
+								} else {
+									buffer.flip();
+									resolveRequest(sc, buffer);
+								}
+							} catch (Exception e) {
+								logger.warn("Exception:{}", e);
+								buffer.clear();
+								buffer.put((byte) 0xFF);
+								buffer.flip();
+								Util.channelWrite(sc, buffer);
+								sc.close();
+								key.cancel();
+							}
+						} else if (key.isConnectable()) {
+							// a connection was established with a remote server.
+						} else {
+							SocketChannel sc = (SocketChannel) key.channel();
+							logger.warn("connection to {} failed", sc.socket().getRemoteSocketAddress());
+							if (sc != null) {
+								sc.close();
+								key.cancel();
+								sc = null;
+							}
+						}
+						key = null;
+					}
+				} catch (Exception e) {
+					logger.warn("Exception:{}", e);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 处理客户端的Request请求，提取request参数，并将其扔到阻塞队列尾部，如果客户端的请求量很大，队列就可能会满
+	 */
+	private void resolveRequest(SocketChannel sc, ByteBuffer buffer) throws Exception {
+		int opsType = buffer.getInt();
+		long blockId = buffer.getLong();
+		int offset = buffer.getInt();
+		int length = buffer.getInt();
+		logger.debug("Request| Read from " + sc.socket().getRemoteSocketAddress() + " ,ops type: " + opsType + " ,blockId: " + blockId + " ,offset: " + offset + " ,length: " + length);
+		// 提取请求
+		ReadRequest request = new ReadRequest(sc, opsType, blockId, offset, length);
+		requestScheduler.addRequest(request);
+	}
+}
