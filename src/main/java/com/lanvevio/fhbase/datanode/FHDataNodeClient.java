@@ -526,6 +526,11 @@ public class FHDataNodeClient {
 	}
 
 	public void close() {
+		try {
+			dfsClient.close();
+		} catch (IOException e) {
+			logger.warn("close dfsClient Exception: {}", e);
+		}
 	}
 
 	/**

@@ -7,7 +7,7 @@ import org.apache.hadoop.hdfs.protocol.LocatedBlock;
 class Located {
 	List<LocatedBlock> blocks;
 	/** last block located and it is not completed. */
-	boolean lastLocatedAndNotComplete = true;
+	boolean lastLocatedAndNotComplete = false;
 	
 	public Located(List<LocatedBlock> blocks) {
 		this.blocks = blocks;

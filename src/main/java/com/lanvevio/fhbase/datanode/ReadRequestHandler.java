@@ -65,7 +65,7 @@ public class ReadRequestHandler implements Runnable{
 					buffer.put((byte) 0x00);
 					logger.debug("before pisition:" + buffer.position());
 					buffer.position(HEADLEN + OPSLEN);
-					buffer.putInt(availableLength);
+					buffer.putInt(readLength);
 					logger.debug("availableLength:" + availableLength);
 					buffer.position(HEADLEN + OPSLEN +RESPONSElEN);
 					int firstInt = Util.bytesToInt(buffer.array(), HEADLEN + OPSLEN);
