@@ -18,7 +18,7 @@ public class BlockManager implements Runnable {
 	private long sleepTime = Constants.DEFAULT_FHDATANODE_BLOCK_SCAN_PERIOD;
 	private long renewMapTime = Constants.DEFAULT_FHDATANODE_RENEW_MAP_PERIOD;//l小时重新更新一下map
 	
-	private ConcurrentHashMap<Long, String> blocks = new ConcurrentHashMap<Long, String>();
+	private volatile ConcurrentHashMap<Long, String> blocks = new ConcurrentHashMap<Long, String>();
 
 	public BlockManager(String rootDir, long sleepTime, long renewMapTime) {
 		this.rootDir = rootDir;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.sf.ehcache.Cache;
@@ -47,7 +48,6 @@ public class FHDataNodeClient {
 	private boolean useCache = true;	// 是否使用cache
 	private DFSClient dfsClient = null;
 	private int hdfsBuffersize = 4096;
-	private static final int DEFAULT_BUFFER_SIZE = 32*1024;
 
 	//	完成初始化工作
 	public FHDataNodeClient(FileSystem fs) throws IOException {
@@ -266,6 +266,10 @@ public class FHDataNodeClient {
 		// 最后一个block正在写,使用HDFS进行读取
 		if (located.lastLocatedAndNotComplete) {
 			return readfromHdfs(fileName,offset,length);
+		}
+		// 长度0在readInternal中表示读头部和数据，这里直接返回空
+		if (length == 0) {
+			return new byte[0];
 		}
 		
 		DatanodeInfo[] datanodeInfo;
@@ -549,21 +553,21 @@ public class FHDataNodeClient {
 	}
 	
 	/**
-	 * The returned array is always DEFAULT_BUFFER_SIZE + 4 bytes, with zeros after the record. A
-	 * body must be at most 32 KiB to fit.
+	 * The returned array holds the 4-byte head and the body that it announces.
 	 */
 	private byte[] readfromHdfs(String filename, int offset) throws Exception {
 		DFSInputStream inputStream = null;
 		try {
 			inputStream = dfsClient.open(filename,hdfsBuffersize,false);
 			inputStream.skip(offset);
-			byte[] content = new byte[DEFAULT_BUFFER_SIZE+headLength];
+			byte[] content = new byte[headLength];
 			//先只读4个字节的头部(body长度)
 			readFully(inputStream,content,0,4);
 			int length = Util.bytesToInt(content);
 			if (length < 0){
 				length = -length;
 			}
+			content = Arrays.copyOf(content, headLength + length);
 			readFully(inputStream,content,4,length);
 			return content;
 		} finally{

@@ -14,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 public class FHDataNodeServer {
 	public static final Logger logger = LoggerFactory.getLogger(FHDataNodeServer.class);
-	private ByteBuffer buffer = ByteBuffer.allocate(1024);
+	// 请求长度: int opsType, long blockId, int offset, int length
+	private static final int REQUEST_LENGTH = 20;
 	private static int port = 50300;
 	private BlockManager manager = null;
 	private RequestScheduler requestScheduler = null;
@@ -94,19 +95,22 @@ public class FHDataNodeServer {
 								sc.configureBlocking(false);
 								sc.socket().setTcpNoDelay(false);
 								sc.socket().setKeepAlive(true);
-								sc.register(selector, SelectionKey.OP_READ);
+								// 每个连接有自己的buffer，请求可能分几次读到
+								sc.register(selector, SelectionKey.OP_READ, ByteBuffer.allocate(REQUEST_LENGTH));
 							}
 						} else if (key.isReadable()) {
 							SocketChannel sc = (SocketChannel) key.channel();
+							ByteBuffer buffer = (ByteBuffer) key.attachment();
 							try {
-								buffer.clear();
 								int count = Util.channelRead(sc, buffer);
 								logger.debug("Read from: {}, {} bytes", sc.socket().getRemoteSocketAddress(), count);
 								// if count <= 0, the connection is closed
 								if (count <= 0) {
 									sc.close();
 									key.cancel();
-								} else {
+								} else if (!buffer.hasRemaining()) {
+									// 读满一个请求，连接交给handler应答并关闭
+									key.cancel();
 									buffer.flip();
 									resolveRequest(sc, buffer);
 								}

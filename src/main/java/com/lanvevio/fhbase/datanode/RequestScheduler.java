@@ -1,6 +1,7 @@
 package com.lanvevio.fhbase.datanode;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -25,7 +26,10 @@ public class RequestScheduler implements Runnable {
 	}
 
 	public void addRequest(ReadRequest request) throws InterruptedException {
-		requests.offer(request, 1 * 1000, TimeUnit.MILLISECONDS);
+		// 队列满时抛出，由server给客户端回错误码并关闭连接
+		if (!requests.offer(request, 1 * 1000, TimeUnit.MILLISECONDS)) {
+			throw new RejectedExecutionException("request queue is full");
+		}
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -146,6 +147,14 @@ public class FHDataNodeTest {
 		assertSame(Thread.currentThread(), ranIn[0]);
 		release.countDown();
 		executor.shutdown();
+
+		// a request that the full queue won't take is refused, so that the server answers it with an error
+		RequestScheduler scheduler = new RequestScheduler();
+		ReadRequest request = new ReadRequest(null, Constants.OP_READ_DATA, 0L, 0, 1);
+		for (int i = 0; i < 100000; i++) {
+			scheduler.addRequest(request);
+		}
+		assertThrows(RejectedExecutionException.class, () -> scheduler.addRequest(request));
 	}
 
 	@Test
@@ -162,7 +171,7 @@ public class FHDataNodeTest {
 	@Test
 	public void c3ReadsALastBlockBeingWrittenFromHdfs() throws Exception {
 		FHDataNodeClient client = new FHDataNodeClient(fs);
-		assertArrayEquals(Arrays.copyOf(records, 304), Arrays.copyOf(client.readHdfs("/open", 0), 304));
+		assertArrayEquals(Arrays.copyOf(records, 304), client.readHdfs("/open", 0));
 		assertArrayEquals(Arrays.copyOfRange(records, 100, 150), client.readHdfs("/open", 100, 50));
 	}
 
@@ -243,12 +252,15 @@ public class FHDataNodeTest {
 		return ByteBuffer.allocate(5 + content.length).put(Constants.OP_STATUS_RECEIVE_SUCCESS).putInt(content.length).put(content).array();
 	}
 
-	/** Sends one request to the server and returns all that it answers before closing. */
-	private static byte[] ask(int op, long blockId, int offset, int length) throws IOException {
+	/** Sends one request to the server, in two parts as TCP may deliver it, and returns all that it
+	 * answers before closing. */
+	private static byte[] ask(int op, long blockId, int offset, int length) throws Exception {
 		try (Socket socket = new Socket("localhost", port)) {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			out.writeInt(op);
 			out.writeLong(blockId);
+			out.flush();
+			Thread.sleep(100);
 			out.writeInt(offset);
 			out.writeInt(length);
 			out.flush();
