@@ -562,13 +562,13 @@ public class FHDataNodeClient {
 			inputStream.skip(offset);
 			byte[] content = new byte[headLength];
 			//先只读4个字节的头部(body长度)
-			readFully(inputStream,content,0,4);
+			readFully(inputStream,content,0,headLength);
 			int length = Util.bytesToInt(content);
 			if (length < 0){
 				length = -length;
 			}
 			content = Arrays.copyOf(content, headLength + length);
-			readFully(inputStream,content,4,length);
+			readFully(inputStream,content,headLength,length);
 			return content;
 		} finally{
 			if (inputStream != null)

@@ -16,22 +16,22 @@ public class FHDataNodeServer {
 	public static final Logger logger = LoggerFactory.getLogger(FHDataNodeServer.class);
 	// 请求长度: int opsType, long blockId, int offset, int length
 	private static final int REQUEST_LENGTH = 20;
-	private static int port = 50300;
+	private static int port = Constants.DEFAULT_FHDATANODE_SERVERPORT;
 	private BlockManager manager = null;
 	private RequestScheduler requestScheduler = null;
 	private static String rootDir = null;
-	private static int threadPoolMaxNum = 100;
-	private static long scanPeriod = 60000;
-	private static long renewMapPeriod = 3600000;
+	private static int threadPoolMaxNum = Constants.DEFAULT_FHDATANODE_SERVER_THREAD_NUM;
+	private static long scanPeriod = Constants.DEFAULT_FHDATANODE_BLOCK_SCAN_PERIOD;
+	private static long renewMapPeriod = Constants.DEFAULT_FHDATANODE_RENEW_MAP_PERIOD;
 	public static void main(String[] args) {
 		try {
 			Configuration conf = new Configuration();
 		    conf.addResource("hdfs-site.xml");		    
-	        port = conf.getInt("fhdatanode.serverport", 50300);
+	        port = conf.getInt(Constants.CONFIG_FHDATANODE_SERVERPORT, Constants.DEFAULT_FHDATANODE_SERVERPORT);
 	        rootDir = conf.get("dfs.data.dir");
-	        threadPoolMaxNum = conf.getInt("fhdatanode.server.threadPoolMaxSize", 100);
-	        scanPeriod = conf.getLong("fhdatanode.blockscanner.sleepTime", 60000);
-	        renewMapPeriod = conf.getLong("fhdatanode.renewmap.period", 3600000);
+	        threadPoolMaxNum = conf.getInt(Constants.CONFIG_FHDATANODE_SERVER_THREAD_MAXNUM, Constants.DEFAULT_FHDATANODE_SERVER_THREAD_NUM);
+	        scanPeriod = conf.getLong(Constants.CONFIG_FHDATANODE_BLOCKSCANNER_SLEEPTIME, Constants.DEFAULT_FHDATANODE_BLOCK_SCAN_PERIOD);
+	        renewMapPeriod = conf.getLong(Constants.CONFIG_FHDATANODE_RENEW_MAP_PERIOD, Constants.DEFAULT_FHDATANODE_RENEW_MAP_PERIOD);
 			logger.info("************** fhdatanode start ************\nport:{} rootDir:{}", port, (rootDir + " threadPoolMaxNum: " + threadPoolMaxNum + " scannerSleepTime: " + scanPeriod + " renewMapPeriod: " + renewMapPeriod));
 			// 非法判断
 			if (rootDir == null || port <= 1024 || port > 65535 || scanPeriod <= 0 || scanPeriod > 600000 || renewMapPeriod < 0) {
@@ -117,7 +117,7 @@ public class FHDataNodeServer {
 							} catch (Exception e) {
 								logger.warn("Exception:{}", e);
 								buffer.clear();
-								buffer.put((byte) 0xFF);
+								buffer.put(Constants.OP_STATUS_RECEIVE_ERROR);
 								buffer.flip();
 								Util.channelWrite(sc, buffer);
 								sc.close();

@@ -29,7 +29,7 @@ public class ReadRequestHandler implements Runnable{
 		try {
 			if (fileName == null) {
 				logger.warn("fileName is null");
-				buffer.put((byte) 0xFF);
+				buffer.put(Constants.OP_STATUS_RECEIVE_ERROR);
 				buffer.flip();
 				Util.channelWrite(sc, buffer);
 				sc.close();
@@ -43,10 +43,10 @@ public class ReadRequestHandler implements Runnable{
 			int fileLength = (int) raf.length();
 			int contentLength = 0;
 			// 0: OP_READ_HEAD_AND_DATA, 1: OP_READ_DATA
-			if (opsType == 0) {
+			if (opsType == Constants.OP_READ_HEAD_AND_DATA) {
 				logger.debug("OP_READ_HEAD_AND_DATA");
 				// 状态位：成功
-				buffer.put((byte) 0x00);
+				buffer.put(Constants.OP_STATUS_RECEIVE_SUCCESS);
 				// 读出来前四位4个byte，去掉offset后剩下要读的，有可能超过容量了
 				raf.readFully(buffer.array(), (HEADLEN + OPSLEN), RESPONSElEN);
 				// 挪动指针到长度字段之后
@@ -58,11 +58,11 @@ public class ReadRequestHandler implements Runnable{
 					readLength = 0 - readLength;
 				}
 				// 注意，此时availableLength不是文件的大小，而是客户端请求要读的，可读的文件大小
-				int availableLength = Math.min(readLength, fileLength - 4 - offset);
+				int availableLength = Math.min(readLength, fileLength - RESPONSElEN - offset);
 				if (availableLength > (buffer.capacity() - (OPSLEN + HEADLEN + RESPONSElEN))) {
 					// 扩容
 					buffer = ByteBuffer.allocate(availableLength + OPSLEN + HEADLEN + RESPONSElEN);
-					buffer.put((byte) 0x00);
+					buffer.put(Constants.OP_STATUS_RECEIVE_SUCCESS);
 					logger.debug("before pisition:" + buffer.position());
 					buffer.position(HEADLEN + OPSLEN);
 					buffer.putInt(readLength);
@@ -80,8 +80,8 @@ public class ReadRequestHandler implements Runnable{
 				raf.readFully(buffer.array(), OPSLEN + HEADLEN + RESPONSElEN, availableLength);
 				//挪动指针到包尾
 				buffer.position(OPSLEN + HEADLEN + RESPONSElEN + availableLength);
-				logger.debug("the length of response send to client: " + (contentLength + HEADLEN +1));
-			} else if (opsType == 1) {
+				logger.debug("the length of response send to client: " + (contentLength + HEADLEN + OPSLEN));
+			} else if (opsType == Constants.OP_READ_DATA) {
 				logger.debug("OP_READ_DATA");
 				contentLength = request.getLength();
 				if (contentLength < 0 || contentLength > Math.max(0L, raf.length() - offset)) {
@@ -91,7 +91,7 @@ public class ReadRequestHandler implements Runnable{
 					// 扩容
 					buffer = ByteBuffer.allocate(contentLength + OPSLEN + HEADLEN);
 				}
-				buffer.put((byte) 0x00);
+				buffer.put(Constants.OP_STATUS_RECEIVE_SUCCESS);
 				buffer.putInt(contentLength);
 				logger.debug("contentLength:" + contentLength + raf.length());
 				raf.readFully(buffer.array(), HEADLEN + OPSLEN, contentLength);
@@ -99,7 +99,7 @@ public class ReadRequestHandler implements Runnable{
 			} else {
 				logger.debug("OP_STATUS_RECEIVE_ERROR");
 				// ops类型不合法
-				buffer.put((byte) 0xFF);
+				buffer.put(Constants.OP_STATUS_RECEIVE_ERROR);
 				// OP_STATUS_RECEIVE_ERROR
 			}
 			logger.debug("Response| " + "FileName: " + fileName + ", Offset: " + offset + ", response length: " + contentLength);
@@ -114,7 +114,7 @@ public class ReadRequestHandler implements Runnable{
 		}catch(Exception e) {
 			logger.warn("read file error: {}" + fileName, e);
 			buffer.clear();
-			buffer.put((byte) 0xFF);
+			buffer.put(Constants.OP_STATUS_RECEIVE_ERROR);
 			try {
 				if (raf != null) {
 					raf.close();
