@@ -14,7 +14,7 @@ public class ReadRequestHandler implements Runnable{
 	private String fileName = null;
 	private static final int HEADLEN = 4;
 	private static final int OPSLEN = 1;
-	private static final int RESPONSElEN = 4;
+	private static final int RESPONSELEN = 4;
 	
 	public ReadRequestHandler(ReadRequest request, String fileName) {
 		this.request = request;
@@ -48,9 +48,9 @@ public class ReadRequestHandler implements Runnable{
 				// 状态位：成功
 				buffer.put(Constants.OP_STATUS_RECEIVE_SUCCESS);
 				// 读出来前四位4个byte，去掉offset后剩下要读的，有可能超过容量了
-				raf.readFully(buffer.array(), (HEADLEN + OPSLEN), RESPONSElEN);
+				raf.readFully(buffer.array(), (HEADLEN + OPSLEN), RESPONSELEN);
 				// 挪动指针到长度字段之后
-				buffer.position(HEADLEN + OPSLEN + RESPONSElEN);
+				buffer.position(HEADLEN + OPSLEN + RESPONSELEN);
 				// 此时根据前四位的值来判断有多少个字节可以读
 				int readLength = Util.bytesToInt(buffer.array(), OPSLEN + HEADLEN);
 				logger.debug("readLength:" + readLength);
@@ -58,28 +58,28 @@ public class ReadRequestHandler implements Runnable{
 					readLength = 0 - readLength;
 				}
 				// 注意，此时availableLength不是文件的大小，而是客户端请求要读的，可读的文件大小
-				int availableLength = Math.min(readLength, fileLength - RESPONSElEN - offset);
-				if (availableLength > (buffer.capacity() - (OPSLEN + HEADLEN + RESPONSElEN))) {
+				int availableLength = Math.min(readLength, fileLength - RESPONSELEN - offset);
+				if (availableLength > (buffer.capacity() - (OPSLEN + HEADLEN + RESPONSELEN))) {
 					// 扩容
-					buffer = ByteBuffer.allocate(availableLength + OPSLEN + HEADLEN + RESPONSElEN);
+					buffer = ByteBuffer.allocate(availableLength + OPSLEN + HEADLEN + RESPONSELEN);
 					buffer.put(Constants.OP_STATUS_RECEIVE_SUCCESS);
 					logger.debug("before pisition:" + buffer.position());
 					buffer.position(HEADLEN + OPSLEN);
 					buffer.putInt(readLength);
 					logger.debug("availableLength:" + availableLength);
-					buffer.position(HEADLEN + OPSLEN +RESPONSElEN);
+					buffer.position(HEADLEN + OPSLEN +RESPONSELEN);
 					int firstInt = Util.bytesToInt(buffer.array(), HEADLEN + OPSLEN);
 					logger.debug("firstInt:" + firstInt);
 					logger.debug("after pisition:" + buffer.position());
 				}
 				//重置指针，放头部的长度
 				buffer.position(OPSLEN);
-				//放入头部的长度，head= RESPONSElEN + 文件内容的长度
-				contentLength = RESPONSElEN + availableLength;
+				//放入头部的长度，head= RESPONSELEN + 文件内容的长度
+				contentLength = RESPONSELEN + availableLength;
 				buffer.putInt(contentLength);
-				raf.readFully(buffer.array(), OPSLEN + HEADLEN + RESPONSElEN, availableLength);
+				raf.readFully(buffer.array(), OPSLEN + HEADLEN + RESPONSELEN, availableLength);
 				//挪动指针到包尾
-				buffer.position(OPSLEN + HEADLEN + RESPONSElEN + availableLength);
+				buffer.position(OPSLEN + HEADLEN + RESPONSELEN + availableLength);
 				logger.debug("the length of response send to client: " + (contentLength + HEADLEN + OPSLEN));
 			} else if (opsType == Constants.OP_READ_DATA) {
 				logger.debug("OP_READ_DATA");
