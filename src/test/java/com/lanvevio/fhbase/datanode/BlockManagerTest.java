@@ -15,7 +15,7 @@ public class BlockManagerTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
-	public void s2IndexesBlockFilesAndFollowsChanges() throws Exception {
+	public void indexesBlockFilesAndFollowsChanges() throws Exception {
 		File nested = dir.newFolder("a", "current", "finalized", "subdir0");
 		File b = dir.newFolder("b");
 		new File(nested, "blk_1").createNewFile();

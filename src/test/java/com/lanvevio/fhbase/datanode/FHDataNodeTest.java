@@ -98,7 +98,7 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void s1StartsFromHdfsSiteAndRefusesIllegalConfiguration() throws Exception {
+	public void startsFromHdfsSiteAndRefusesIllegalConfiguration() throws Exception {
 		new Socket("localhost", port).close();
 		File conf = tmp.newFolder();
 		try (FileWriter out = new FileWriter(new File(conf, "hdfs-site.xml"))) {
@@ -112,18 +112,18 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void s3AnswersHeadAndBodyCutAtTheBlockEnd() throws Exception {
+	public void answersHeadAndBodyCutAtTheBlockEnd() throws Exception {
 		assertArrayEquals(ok(Arrays.copyOf(records, 304)), ask(Constants.OP_READ_HEAD_AND_DATA, block("/records", 0), 0, 0));
 		assertArrayEquals(ok(Arrays.copyOfRange(records, 400, BLOCK)), ask(Constants.OP_READ_HEAD_AND_DATA, block("/records", 0), 400, 0));
 	}
 
 	@Test
-	public void s4AnswersData() throws Exception {
+	public void answersData() throws Exception {
 		assertArrayEquals(ok(Arrays.copyOfRange(records, BLOCK + 10, BLOCK + 60)), ask(Constants.OP_READ_DATA, block("/records", 1), 10, 50));
 	}
 
 	@Test
-	public void s5AnswersErrors() throws Exception {
+	public void answersErrors() throws Exception {
 		byte[] error = {Constants.OP_STATUS_RECEIVE_ERROR};
 		assertArrayEquals(error, ask(Constants.OP_READ_DATA, 12345L, 0, 10));
 		assertArrayEquals(error, ask(7, block("/records", 0), 0, 10));
@@ -131,7 +131,7 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void s6RejectedTaskStillRuns() throws Exception {
+	public void rejectedTaskStillRuns() throws Exception {
 		CommonThreadPoolExecutor executor = new CommonThreadPoolExecutor(1, 1, 60L);
 		CountDownLatch release = new CountDownLatch(1);
 		Runnable waiting = () -> {
@@ -158,25 +158,25 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void c1ReadsRecords() throws Exception {
+	public void readsRecords() throws Exception {
 		assertRecords(new FHDataNodeClient(fs));
 		assertArrayEquals(big, new FHDataNodeClient(fsBig).readHdfs("/big", 0));
 	}
 
 	@Test
-	public void c2ReadsRanges() throws Exception {
+	public void readsRanges() throws Exception {
 		assertRanges(new FHDataNodeClient(fs));
 	}
 
 	@Test
-	public void c3ReadsALastBlockBeingWrittenFromHdfs() throws Exception {
+	public void readsALastBlockBeingWrittenFromHdfs() throws Exception {
 		FHDataNodeClient client = new FHDataNodeClient(fs);
 		assertArrayEquals(Arrays.copyOf(records, 304), client.readHdfs("/open", 0));
 		assertArrayEquals(Arrays.copyOfRange(records, 100, 150), client.readHdfs("/open", 100, 50));
 	}
 
 	@Test
-	public void c4ReadsWithoutCacheAndRefetchesAGrownFile() throws Exception {
+	public void readsWithoutCacheAndRefetchesAGrownFile() throws Exception {
 		FHDataNodeClient uncached = new FHDataNodeClient(fs, false);
 		assertRecords(uncached);
 		assertRanges(uncached);
@@ -191,7 +191,7 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void c5ThrowsWhenNoServerAnswers() throws Exception {
+	public void throwsWhenNoServerAnswers() throws Exception {
 		Configuration conf = new Configuration(fs.getConf());
 		conf.setInt(Constants.CONFIG_FHDATANODE_SERVERPORT, port + 1);
 		try (FileSystem other = FileSystem.newInstance(fs.getUri(), conf)) {
@@ -202,7 +202,7 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void c6RefusesIllegalArguments() throws Exception {
+	public void refusesIllegalArguments() throws Exception {
 		FHDataNodeClient client = new FHDataNodeClient(fs);
 		assertEquals("fileName is illegal!", assertThrows(Exception.class, () -> client.readHdfs("", 0)).getMessage());
 		assertEquals("offset is illegal!", assertThrows(Exception.class, () -> client.readHdfs("/records", -1)).getMessage());
@@ -210,7 +210,7 @@ public class FHDataNodeTest {
 	}
 
 	@Test
-	public void c7CloseReleasesTheDfsClient() throws Exception {
+	public void closeReleasesTheDfsClient() throws Exception {
 		FHDataNodeClient client = new FHDataNodeClient(fs);
 		client.readHdfs("/open", 0);
 		client.close();
